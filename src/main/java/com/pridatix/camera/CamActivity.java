@@ -526,12 +526,12 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 
 
 	void toggleRecording() {
-		// Only STATE_READY starts a shot and only STATE_RECORD stops one. Mode 1 takes a video
-		// path and enters STATE_READY_PHOTO, which a second press does not stop; mode 0 takes an
-		// image path, runs the progress animation and enters STATE_RECORD.
+		// Only STATE_READY starts a shot and only STATE_RECORD stops one. Mode 1 takes an image
+		// path and enters STATE_READY_PHOTO, which a second press does not stop; mode 0 takes a
+		// video path, runs the progress animation and enters STATE_RECORD.
 		if (state == STATE_READY) {
 			setState(mode == 1 ? STATE_READY_PHOTO : STATE_RECORD);
-			String newPath = mode == 1 ? Util.newVideoPath(this) : Util.newImagePath(this);
+			String newPath = mode == 1 ? Util.newImagePath(this) : Util.newVideoPath(this);
 			previewController.beginShot(mode, newPath);
 
 			if (mode == 0) {

@@ -67,6 +67,7 @@ public class StartActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		storage.addSession();
 		setContentView(R.layout.activity_start);
 		splashImage = (ImageView) findViewById(R.id.start_image);
 		// One full turn per second about the image centre, repeating until stopSpin.
