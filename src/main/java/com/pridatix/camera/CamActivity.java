@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -396,12 +398,14 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 		// bound.
 		buildMenu();
 		camera = CameraController.create(this, this, cameraIndex);
+		LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("callback"));
 		loadResumeAd();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
 		previewBox.removeView(previewView);
 	}
 

@@ -49,6 +49,9 @@ public class PreviewController implements GLSurfaceView.Renderer {
 	public void onSurfaceCreated(GL10 gl, javax.microedition.khronos.egl.EGLConfig config) {
 		eglDisplay = EGL14.eglGetCurrentDisplay();
 		eglContext = EGL14.eglGetCurrentContext();
+		if (texture != null) {
+			texture.release();
+		}
 		texture = new SurfaceTexture(engine.context(""));
 		listener.onTextureReady(texture);
 	}

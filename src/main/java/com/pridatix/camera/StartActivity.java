@@ -76,6 +76,7 @@ public class StartActivity extends BaseActivity {
 		spinAnimation.setInterpolator(new LinearInterpolator());
 		spinAnimation.setRepeatCount(Animation.INFINITE);
 		spinAnimation.setDuration(1000);
+		splashImage.startAnimation(spinAnimation);
 		// CamActivity opens right away, before any ad state arrives.
 		buildAdRequest();
 	}

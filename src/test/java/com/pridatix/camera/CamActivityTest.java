@@ -76,13 +76,15 @@ public class CamActivityTest {
 		return activity;
 	}
 
-	/** Shoots in the current mode; a photo takes the next frame. Returns the path the viewer got. */
+	/** Shoots in the current mode (a video is stopped after a frame); returns the path the viewer got. */
 	static String shoot(CamActivity activity) throws InterruptedException {
 		activity.shootButton.performClick();
+		assertEquals(activity.mode == 0, activity.progressAnimator.isStarted());
 		glIdle(activity);
 		activity.previewController.onDrawFrame(null);
 		idle();
 		if (activity.mode == 0) {
+			assertEquals(R.drawable.stop, drawableId(activity.shootButton));
 			assertNull(shadowOf(activity).getNextStartedActivity());
 			activity.shootButton.performClick();
 			glIdle(activity);
@@ -204,10 +206,6 @@ public class CamActivityTest {
 	@Test
 	public void videoRecordsUntilShootIsPressedAgain() throws Exception {
 		CamActivity activity = start(null);
-		activity.shootButton.performClick();
-		assertEquals(R.drawable.stop, drawableId(activity.shootButton));
-		assertTrue(activity.progressAnimator.isStarted());
-		activity.state = CamActivity.STATE_READY;
 		String path = shoot(activity);
 		assertTrue(path.endsWith(".mp4"));
 		assertTrue(registered(activity, path, 0));
