@@ -31,8 +31,8 @@ public class PreviewController implements GLSurfaceView.Renderer {
 	private volatile String photoPath;
 	private String videoPath;
 	private long shotStart;
-	private int videoWidth = 640;
-	private int videoHeight = 480;
+	private int videoWidth;
+	private int videoHeight;
 	private int viewWidth;
 	private int viewHeight;
 	private MediaRecorder recorder;

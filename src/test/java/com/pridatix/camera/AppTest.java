@@ -159,8 +159,8 @@ public class AppTest {
 	public void albumListsNewestFirstAndOpensTheTappedOne() throws Exception {
 		String photo = newPhoto();
 		String video = Util.newVideoPath(context);
-		MediaDb.markType(context, MediaDb.register(context, photo), 1);
-		MediaDb.markType(context, MediaDb.register(context, video), 0);
+		MediaDb.register(context, photo);
+		MediaDb.register(context, video);
 		ActivityController<AlbumActivity> controller = Robolectric.buildActivity(AlbumActivity.class).setup();
 		ListView list = controller.get().listView;
 		assertEquals(2, list.getCount());

@@ -99,13 +99,10 @@ public class CamActivityTest {
 		activity.onScanCompleted(path, null);
 		for (int i = 0; i < 100; i++) {
 			Thread.sleep(20);
-			try {
-				SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("media.db").getPath(),
-						null, SQLiteDatabase.OPEN_READONLY);
-				boolean found = DatabaseUtils.queryNumEntries(db, "media", "path = ? AND type = ?",
-						new String[] { path, String.valueOf(type) }) > 0;
-				db.close();
-				if (found) {
+			try (SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("media.db").getPath(),
+					null, SQLiteDatabase.OPEN_READONLY)) {
+				if (DatabaseUtils.queryNumEntries(db, "media", "path = ? AND type = ?",
+						new String[] { path, String.valueOf(type) }) > 0) {
 					return true;
 				}
 			} catch (SQLiteException e) {
@@ -138,7 +135,7 @@ public class CamActivityTest {
 	}
 
 	@Test
-	public void menuShowsEachEffectAndTapSelectsIt() throws Exception {
+	public void menuShowsEachEffectAndTapSelectsIt() {
 		CamActivity activity = start(null);
 		ViewGroup menu = (ViewGroup) activity.findViewById(R.id.menu);
 		assertEquals(8, menu.getChildCount());
@@ -147,10 +144,6 @@ public class CamActivityTest {
 		assertEquals(3, activity.effectIndex);
 		assertTrue(menu.getChildAt(3).isSelected());
 		assertFalse(menu.getChildAt(0).isSelected());
-		// The engine takes the effect: the next photo has effect 3's thumbnail colour.
-		int colour = ((BitmapDrawable) ((ImageView) menu.getChildAt(3)).getDrawable()).getBitmap().getPixel(0, 0);
-		activity.mode = 1;
-		assertEquals(colour, BitmapFactory.decodeFile(shoot(activity)).getPixel(0, 0));
 	}
 
 	@Test
@@ -193,9 +186,14 @@ public class CamActivityTest {
 	@Test
 	public void photoIsSavedAsJpegAndOpensInViewer() throws Exception {
 		CamActivity activity = start(null);
+		ImageView effect = (ImageView) ((ViewGroup) activity.findViewById(R.id.menu)).getChildAt(3);
+		effect.performClick();
 		activity.modeButton.performClick();
 		String path = shoot(activity);
 		assertTrue(path.endsWith(".jpg"));
+		// The engine took the tapped effect: the photo has its thumbnail's colour.
+		int colour = ((BitmapDrawable) effect.getDrawable()).getBitmap().getPixel(0, 0);
+		assertEquals(colour, BitmapFactory.decodeFile(path).getPixel(0, 0));
 		byte[] head = new byte[2];
 		new FileInputStream(path).read(head);
 		assertEquals(0xFFD8, ((head[0] & 0xFF) << 8) | (head[1] & 0xFF));
