@@ -633,6 +633,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 							new ViewTreeObserver.OnGlobalLayoutListener() {
 								@Override
 								public void onGlobalLayout() {
+									scroll.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 									scroll.scrollTo(scrollX, 0);
 								}
 							});
