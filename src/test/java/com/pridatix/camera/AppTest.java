@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -103,7 +104,7 @@ public class AppTest {
 		VideoView videoView = (VideoView) video.findViewById(R.id.view_video);
 		assertEquals(Uri.fromFile(new File(path)).toString(), shadowOf(videoView).getVideoURIString());
 		assertEquals(video, shadowOf(videoView).getOnPreparedListener());
-		android.media.MediaPlayer player = new android.media.MediaPlayer();
+		MediaPlayer player = new MediaPlayer();
 		video.onPrepared(player);
 		assertTrue(player.isLooping());
 	}
