@@ -34,7 +34,7 @@ import com.pridatix.cartoon.R;
 import java.util.ArrayList;
 
 /**
- * Controls are enabled from the state constants through setState and buildAdRequest; only
+ * Controls are enabled from the state constants through setState and updateControls; only
  * STATE_READY enables every control.
  */
 public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameAvailableListener,
@@ -169,7 +169,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 
 	void setState(int newState) {
 		state = newState;
-		buildAdRequest();
+		updateControls();
 	}
 
 
@@ -186,7 +186,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 		setState(STATE_ENGINE);
 		engine.setReady(false);
 		previewView.requestRender();
-		camera.setOrientation(camIndex);
+		camera.reopen(camIndex);
 	}
 
 
@@ -293,7 +293,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 	};
 
 
-	void buildAdRequest() {
+	void updateControls() {
 		Resources res = getResources();
 		// Shooting or stopping is possible only in STATE_READY and STATE_RECORD.
 		boolean state_any = (state == STATE_READY) || (state == STATE_RECORD);
@@ -525,7 +525,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 	void toggleMode() {
 		// Flips between 0 and 1; any other stored value would flip only its low bit.
 		mode ^= 1;
-		buildAdRequest();
+		updateControls();
 	}
 
 

@@ -72,7 +72,7 @@ public class CameraController implements Camera.ErrorCallback {
 
 
 	/** Reopens the preview on the camera of the given index. */
-	void setOrientation(int index) {
+	void reopen(int index) {
 		this.index = index;
 		clearSurface();
 		if (texture != null) {

@@ -8,7 +8,7 @@ public class Dialogs {
 
 	public interface DeleteListener {
 		/** The answer to confirm: true for yes. */
-		void loadInterstitial(boolean readyToShow);
+		void onDeleteAnswer(boolean yes);
 	}
 
 
@@ -18,7 +18,7 @@ public class Dialogs {
 		DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				listener.loadInterstitial(which == DialogInterface.BUTTON_POSITIVE);
+				listener.onDeleteAnswer(which == DialogInterface.BUTTON_POSITIVE);
 			}
 		};
 		new AlertDialog.Builder(activity)

@@ -38,7 +38,7 @@ public class StartActivity extends BaseActivity {
 		}
 
 		if (adShown == false) {
-			buildAdRequest();
+			startCamActivity();
 		}
 	}
 
@@ -46,7 +46,7 @@ public class StartActivity extends BaseActivity {
 	/**
 	 * Opens CamActivity and finishes, so back does not return here.
 	 */
-	void buildAdRequest() {
+	void startCamActivity() {
 		Intent intent = new Intent(this, CamActivity.class);
 		startActivity(intent);
 		finish();
@@ -61,7 +61,7 @@ public class StartActivity extends BaseActivity {
 
 	@Override
 	public void onAdClosed() {
-		buildAdRequest();
+		startCamActivity();
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class StartActivity extends BaseActivity {
 		spinAnimation.setDuration(1000);
 		splashImage.startAnimation(spinAnimation);
 		// CamActivity opens right away, before any ad state arrives.
-		buildAdRequest();
+		startCamActivity();
 	}
 
 	@Override

@@ -37,9 +37,9 @@ public class ViewActivity extends BaseActivity implements MediaPlayer.OnPrepared
 	 * open.
 	 */
 	@Override
-	public void loadInterstitial(boolean readyToShow) {
+	public void onDeleteAnswer(boolean yes) {
 
-		if (readyToShow) {
+		if (yes) {
 			MediaDb.delete(this, mediaPath);
 			finish();
 		}
@@ -49,7 +49,7 @@ public class ViewActivity extends BaseActivity implements MediaPlayer.OnPrepared
 	/**
 	 * File Uri for mediaPath, used both for sharing and for video playback.
 	 */
-	Uri buildAdRequest() {
+	Uri mediaUri() {
 		return Uri.fromFile(new File(mediaPath));
 	}
 
@@ -77,7 +77,7 @@ public class ViewActivity extends BaseActivity implements MediaPlayer.OnPrepared
 		if (found == false) {
 			showToast(R.string.msg_no_instagram);
 		} else {
-			intent.putExtra(Intent.EXTRA_STREAM, buildAdRequest());
+			intent.putExtra(Intent.EXTRA_STREAM, mediaUri());
 			Resources res = getResources();
 			startActivity(Intent.createChooser(intent, res.getString(R.string.msg_share)));
 		}
@@ -87,7 +87,7 @@ public class ViewActivity extends BaseActivity implements MediaPlayer.OnPrepared
 	void shareMedia() {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType(isImage ? "image/jpeg" : "video/avc");
-		intent.putExtra(Intent.EXTRA_STREAM, buildAdRequest());
+		intent.putExtra(Intent.EXTRA_STREAM, mediaUri());
 		Resources res = getResources();
 		startActivity(Intent.createChooser(intent, res.getString(R.string.msg_share)));
 	}
@@ -135,7 +135,7 @@ public class ViewActivity extends BaseActivity implements MediaPlayer.OnPrepared
 		} else {
 			videoView = (VideoView) findViewById(R.id.view_video);
 			videoView.setOnPreparedListener(this);
-			videoView.setVideoURI(buildAdRequest());
+			videoView.setVideoURI(mediaUri());
 		}
 	}
 
