@@ -19,13 +19,13 @@ static jboolean ready, landscape;
 ENGINE(void, create)(JNIEnv *env, jobject self, jobject context, jobject assets, jstring dataDir) {
 }
 
-/* Fills bmp with effect ff's colour; false past the last effect. */
-ENGINE(jboolean, loadThumb)(JNIEnv *env, jobject self, jint ff, jobject bmp) {
-	if (ff < 0 || ff >= EFFECTS) {
+/* Fills bmp with the colour of effect index; false past the last effect. */
+ENGINE(jboolean, loadThumb)(JNIEnv *env, jobject self, jint index, jobject bmp) {
+	if (index < 0 || index >= EFFECTS) {
 		return JNI_FALSE;
 	}
 	jclass cls = (*env)->GetObjectClass(env, bmp);
-	(*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, cls, "eraseColor", "(I)V"), colours[ff]);
+	(*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, cls, "eraseColor", "(I)V"), colours[index]);
 	return JNI_TRUE;
 }
 
@@ -84,15 +84,15 @@ ENGINE(void, setReady)(JNIEnv *env, jobject self, jboolean isReady) {
 	ready = isReady;
 }
 
-/* arg1 is the effect, kept in range; arg2 its value. */
-ENGINE(void, setArgs)(JNIEnv *env, jobject self, jint arg1, jint arg2) {
-	effect = arg1 >= 0 && arg1 < EFFECTS ? arg1 : 0;
-	value = arg2;
+/* The effect, kept in range, and its value. */
+ENGINE(void, setArgs)(JNIEnv *env, jobject self, jint newEffect, jint newValue) {
+	effect = newEffect >= 0 && newEffect < EFFECTS ? newEffect : 0;
+	value = newValue;
 }
 
-ENGINE(void, setPreview)(JNIEnv *env, jobject self, jint ww, jint hh, jint rot, jboolean isLandscape) {
-	width = ww;
-	height = hh;
-	rotation = rot;
+ENGINE(void, setPreview)(JNIEnv *env, jobject self, jint newWidth, jint newHeight, jint newRotation, jboolean isLandscape) {
+	width = newWidth;
+	height = newHeight;
+	rotation = newRotation;
 	landscape = isLandscape;
 }

@@ -296,14 +296,14 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 	void updateControls() {
 		Resources res = getResources();
 		// Shooting or stopping is possible only in STATE_READY and STATE_RECORD.
-		boolean state_any = (state == STATE_READY) || (state == STATE_RECORD);
+		boolean canShoot = (state == STATE_READY) || (state == STATE_RECORD);
 
 		if (mode == 1) {
 			shootButton.setEnabled(state == STATE_READY);
 			modeButton.setBackgroundResource(R.drawable.camcorder_sel);
 			shootButton.setBackgroundResource(R.drawable.shoot);
 		} else {
-			shootButton.setEnabled(state_any);
+			shootButton.setEnabled(canShoot);
 			modeButton.setBackgroundResource(R.drawable.camera_sel);
 			if(state == STATE_RECORD)
 				shootButton.setBackgroundResource(R.drawable.stop);
@@ -311,10 +311,10 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 				shootButton.setBackgroundResource(R.drawable.record);
 		}
 
-		valueSeekBar.setEnabled(state_any);
+		valueSeekBar.setEnabled(canShoot);
 		albumButton.setEnabled(state == STATE_READY);
 		modeButton.setEnabled(state == STATE_READY);
-		shootButton.setEnabled(state_any);
+		shootButton.setEnabled(canShoot);
 		switchCamButton.setEnabled(state == STATE_READY);
 		infoButton.setEnabled(state == STATE_READY);
 	}
@@ -560,7 +560,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 		float imgDimenF = getResources().getDimension(R.dimen.menu_img_dim);
 		float itemDimenF = getResources().getDimension(R.dimen.menu_item_dim);
 		int requestSz = Math.round(imgDimenF);
-		int marginPx = Math.round(itemDimenF);
+		int itemSize = Math.round(itemDimenF);
 
 		final ArrayList<View> thumbs = new ArrayList<View>();
 		int ndx = 0;
@@ -587,7 +587,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 		int size = thumbs.size();
 		int screenWidth = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
 		boolean[] fillWidth = new boolean[1];
-		int layoutMarginLeftRight = layoutMargin(screenWidth, marginPx, size, fillWidth);
+		int layoutMarginLeftRight = layoutMargin(screenWidth, itemSize, size, fillWidth);
 
 		for (int i = 0; i < size; i++) {
 			View thumb = thumbs.get(i);
@@ -618,14 +618,14 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 			ViewTreeObserver viewTreeObserver = scroll.getViewTreeObserver();
 
 			if (viewTreeObserver != null && viewTreeObserver.isAlive()) {
-				int thumbPlusMargins = marginPx + (2 * layoutMarginLeftRight);
+				int thumbPlusMargins = itemSize + (2 * layoutMarginLeftRight);
 				int itemPosition = effectIndex * thumbPlusMargins;
-				int maxPos = screenWidth - marginPx - layoutMarginLeftRight;
+				int maxPos = screenWidth - itemSize - layoutMarginLeftRight;
 
 				// Example: thumb 100, margin 4, screen 720: each item takes 108 px and maxPos is
 				// 616, so effect 6 (648) scrolls to 648 - 360 + 50 + 8 = 346.
 				if (itemPosition >= maxPos) {
-					final int scrollX = itemPosition - (screenWidth / 2) + (marginPx / 2)
+					final int scrollX = itemPosition - (screenWidth / 2) + (itemSize / 2)
 							+ (2 * layoutMarginLeftRight);
 					// The scroll view has no content width before layout, so scrolling waits for
 					// the layout pass.

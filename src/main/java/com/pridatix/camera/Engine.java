@@ -10,7 +10,7 @@ public class Engine {
 	private Context appContext;
 
 	native void create(Context context, Object assets, String datadir);
-	native boolean loadThumb(int ff, Bitmap bmp);
+	native boolean loadThumb(int index, Bitmap bmp);
 	native void surface(int dsp, int surf);
 	native void pause();
 	native void resume();
@@ -19,8 +19,8 @@ public class Engine {
 	native void blit();
 	native int save(String fileName);
 	native void setReady(boolean ready);
-	native void setArgs(int arg1, int arg2);
-	native void setPreview(int ww, int hh, int rot, boolean isLandscape);
+	native void setArgs(int effect, int value);
+	native void setPreview(int width, int height, int rotation, boolean isLandscape);
 
 	static {
 		// gnustl_shared is the C++ runtime the second library links against, so it must load
