@@ -95,7 +95,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 			fillWidth[0] = false;
 			min += 1;
 			while (min <= (thumbSize / 2)) {
-				float x = (float) (screenWidth - (2 * min)) / (float) (thumbSize + (2 * min));
+				float x = (float) (screenWidth - (2 * min)) / (thumbSize + (2 * min));
 				x -= (int) x;
 				if (x > 0.4f && x < 0.6)
 					break;
@@ -174,7 +174,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 
 
 	Button bindButton(int id) {
-		Button b = (Button) findViewById(id);
+		Button b = findViewById(id);
 		b.setOnClickListener(this);
 		return b;
 	}
@@ -372,14 +372,14 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 		albumButton = bindButton(R.id.album);
 		modeButton = bindButton(R.id.mode);
 		shootButton = bindButton(R.id.shoot);
-		previewBox = (ViewGroup) findViewById(R.id.preview_box);
-		valueSeekBar = (SeekBar) findViewById(R.id.value);
+		previewBox = findViewById(R.id.preview_box);
+		valueSeekBar = findViewById(R.id.value);
 		valueSeekBar.setOnSeekBarChangeListener(this);
 		// This runs before engine is assigned; onProgressChanged only acts on user changes, so the
 		// engine is not touched here.
 		valueSeekBar.setProgress(value);
 		valueSeekBar.setVisibility(View.GONE); // Hide value seek bar
-		videoProgress = (ProgressBar) findViewById(R.id.video_progress);
+		videoProgress = findViewById(R.id.video_progress);
 		// Fills the bar from 0 to max linearly over 59.8 s.
 		progressAnimator = ObjectAnimator.ofInt(videoProgress, "progress", 0, videoProgress.getMax());
 		progressAnimator.setDuration(59800);
@@ -555,7 +555,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 
 	void buildMenu() {
 
-		final LinearLayout layout = (LinearLayout) findViewById(R.id.menu);
+		final LinearLayout layout = findViewById(R.id.menu);
 
 		float imgDimenF = getResources().getDimension(R.dimen.menu_img_dim);
 		float itemDimenF = getResources().getDimension(R.dimen.menu_item_dim);
@@ -577,7 +577,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 			BitmapDrawable d = new BitmapDrawable(getResources(), bmp);
 			LayoutInflater inflater = getLayoutInflater();
 			View thumb = inflater.inflate(R.layout.menu_item, layout, false);
-			ImageView img = (ImageView) thumb.findViewById(R.id.menu_image);
+			ImageView img = thumb.findViewById(R.id.menu_image);
 			img.setImageDrawable(d);
 			thumbs.add(thumb);
 			ndx += 1;
@@ -614,7 +614,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 		}
 
 		if (selectedItem != null && fillWidth[0] == false) {
-			final HorizontalScrollView scroll = (HorizontalScrollView) findViewById(R.id.menu_scroll);
+			final HorizontalScrollView scroll = findViewById(R.id.menu_scroll);
 			ViewTreeObserver viewTreeObserver = scroll.getViewTreeObserver();
 
 			if (viewTreeObserver != null && viewTreeObserver.isAlive()) {

@@ -69,7 +69,7 @@ public class StartActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		storage.addSession();
 		setContentView(R.layout.activity_start);
-		splashImage = (ImageView) findViewById(R.id.start_image);
+		splashImage = findViewById(R.id.start_image);
 		// One full turn per second about the image centre, repeating until stopSpin.
 		spinAnimation = new RotateAnimation(0.0f, 360.0f,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);

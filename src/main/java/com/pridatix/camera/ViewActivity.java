@@ -130,10 +130,10 @@ public class ViewActivity extends BaseActivity implements MediaPlayer.OnPrepared
 			// decodeFile returns null for an unreadable file, leaving the image view empty.
 			Bitmap bmp = BitmapFactory.decodeFile(mediaPath, null);
 			photoDrawable = new BitmapDrawable(getResources(), bmp);
-			imageView = (ImageView) findViewById(R.id.view_image);
+			imageView = findViewById(R.id.view_image);
 			imageView.setImageDrawable(photoDrawable);
 		} else {
-			videoView = (VideoView) findViewById(R.id.view_video);
+			videoView = findViewById(R.id.view_video);
 			videoView.setOnPreparedListener(this);
 			videoView.setVideoURI(mediaUri());
 		}

@@ -101,7 +101,7 @@ public class AppTest {
 
 		String path = Util.newVideoPath(context);
 		ViewActivity video = view(path);
-		VideoView videoView = (VideoView) video.findViewById(R.id.view_video);
+		VideoView videoView = video.findViewById(R.id.view_video);
 		assertEquals(Uri.fromFile(new File(path)).toString(), shadowOf(videoView).getVideoURIString());
 		assertEquals(video, shadowOf(videoView).getOnPreparedListener());
 		MediaPlayer player = new MediaPlayer();

@@ -137,7 +137,7 @@ public class CamActivityTest {
 	@Test
 	public void menuShowsEachEffectAndTapSelectsIt() {
 		CamActivity activity = start(null);
-		ViewGroup menu = (ViewGroup) activity.findViewById(R.id.menu);
+		ViewGroup menu = activity.findViewById(R.id.menu);
 		assertEquals(8, menu.getChildCount());
 		assertTrue(menu.getChildAt(0).isSelected());
 		menu.getChildAt(3).performClick();
