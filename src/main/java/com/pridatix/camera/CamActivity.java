@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
@@ -294,7 +293,6 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 
 
 	void updateControls() {
-		Resources res = getResources();
 		// Shooting or stopping is possible only in STATE_READY and STATE_RECORD.
 		boolean canShoot = (state == STATE_READY) || (state == STATE_RECORD);
 

@@ -3,7 +3,6 @@ package com.pridatix.camera;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -78,8 +77,7 @@ public class ViewActivity extends BaseActivity implements MediaPlayer.OnPrepared
 			showToast(R.string.msg_no_instagram);
 		} else {
 			intent.putExtra(Intent.EXTRA_STREAM, mediaUri());
-			Resources res = getResources();
-			startActivity(Intent.createChooser(intent, res.getString(R.string.msg_share)));
+			startActivity(Intent.createChooser(intent, getString(R.string.msg_share)));
 		}
 	}
 
@@ -88,8 +86,7 @@ public class ViewActivity extends BaseActivity implements MediaPlayer.OnPrepared
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType(isImage ? "image/jpeg" : "video/avc");
 		intent.putExtra(Intent.EXTRA_STREAM, mediaUri());
-		Resources res = getResources();
-		startActivity(Intent.createChooser(intent, res.getString(R.string.msg_share)));
+		startActivity(Intent.createChooser(intent, getString(R.string.msg_share)));
 	}
 
 
