@@ -76,9 +76,6 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 	ProgressBar videoProgress;
 	ObjectAnimator progressAnimator;
 
-	public CamActivity() {
-	}
-
 	// Side margin of each menu item. fillWidth[0] is set when all items fit on screen;
 	// otherwise the margin is chosen so that a partial item shows at the screen edge.
 	private static int layoutMargin(int screenWidth, int thumbSize, int n, boolean[] fillWidth) {

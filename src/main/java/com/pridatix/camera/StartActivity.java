@@ -15,9 +15,6 @@ public class StartActivity extends BaseActivity {
 	ImageView splashImage;
 	RotateAnimation spinAnimation;
 
-	public StartActivity() {
-	}
-
 
 	/**
 	 * An ad is shown only while resumed and ready; otherwise, or if showing fails, CamActivity
@@ -79,11 +76,6 @@ public class StartActivity extends BaseActivity {
 		splashImage.startAnimation(spinAnimation);
 		// CamActivity opens right away, before any ad state arrives.
 		startCamActivity();
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
 	}
 
 

@@ -27,9 +27,6 @@ public class ViewActivity extends BaseActivity implements MediaPlayer.OnPrepared
 	boolean isImage;
 	String mediaPath;
 
-	public ViewActivity() {
-	}
-
 
 	/**
 	 * A positive answer removes mediaPath from MediaDb and closes the viewer; otherwise it stays
