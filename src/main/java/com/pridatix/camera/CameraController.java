@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * The camera, on android.hardware.Camera. Index 0 is the back camera and 1 the front one; when
- * the wanted one is missing, the camera there is opens instead.
+ * the wanted one is missing, camera 0 opens instead.
  */
 public class CameraController implements Camera.ErrorCallback {
 
